@@ -28,9 +28,9 @@ public class PurseImpl extends CardRemoteObject implements Purse
 
 	public void increaseBalance(short value) throws RemoteException, UserException {
 		if (value<0) UserException.throwIt(NEGATIVE_VALUE);
-		// The sum is cast back to short, as Java Card arithmetic requires. With value at most
-		// 32767 and balance at most 250, a wrapped sum comes out negative and passes this check.
-		if ((short)(balance+value)>LIMIT) UserException.throwIt(OVERFLOW);
+		// The room left, LIMIT-balance, lies within 0 to 250, so comparing value with it cannot
+		// wrap as the sum balance+value could.
+		if (value>(short)(LIMIT-balance)) UserException.throwIt(OVERFLOW);
 		balance += value;
 	}
 
