@@ -31,17 +31,17 @@ public class Purse_Skel extends javacard.framework.Applet {
 		Session session = new Session(keyStore, JDF);
 
 		// session for the input data phase
-		dispatcher.addService(session, (byte) 1);
+		dispatcher.addService(session, Dispatcher.PROCESS_INPUT_DATA);
 
 		// session and RMI service for the command phase
-		dispatcher.addService(session, (byte) 2);
+		dispatcher.addService(session, Dispatcher.PROCESS_COMMAND);
 		RMIService purseImplService = new RMIService(purseImpl);
 		// The RMI service is added after the session in phase 2, in the order the dispatcher
 		// receives them.
-		dispatcher.addService(purseImplService, (byte) 2);
+		dispatcher.addService(purseImplService, Dispatcher.PROCESS_COMMAND);
 
 		// session for the output data phase
-		dispatcher.addService(session, (byte) 3);
+		dispatcher.addService(session, Dispatcher.PROCESS_OUTPUT_DATA);
 
 		// register the applet
 		register();
