@@ -67,7 +67,7 @@ public class Client
 		catch (javacard.framework.UserException ue) {
 			// The reason codes match the constants thrown by PurseImpl. Any other reason is
 			// ignored without a message.
-			switch(((javacard.framework.CardException)ue).getReason()) {
+			switch(ue.getReason()) {
 		      case PurseImpl.NEGATIVE_VALUE: System.out.println("You cannot increase or decrease the balance with a negative amount.");
 		      	                             break;
 		      case PurseImpl.OVERFLOW: System.out.println("Maximum amount is reached.");
@@ -78,10 +78,10 @@ public class Client
 			}
 		}
 		catch (jason.client.LoginException le) {
-			System.out.println(((java.rmi.RemoteException)le).getMessage());
+			System.out.println(le.getMessage());
 		}
 		catch (jason.client.InvalidFreshnessCounterException ifce) {
-			System.out.println("Freshness error: " + ((java.rmi.RemoteException)ifce).getMessage());
+			System.out.println("Freshness error: " + ifce.getMessage());
 		}
 	}
 
