@@ -33,10 +33,9 @@ public class Client
 
 			// Get Purse's Balance
 			System.out.println("\npurse.getBalance()");
-			short p_balance = purse.getBalance();
 			// A short promoted to int gives a negative value an eight-digit hex string, for
 			// example -1 becomes ffffffff.
-			System.out.println("Balance: " + Integer.toHexString(p_balance));
+			System.out.println("Balance: " + Integer.toHexString(purse.getBalance()));
 
 			// Increase Purse's Balance
 			System.out.println("\npurse.increaseBalance()");
@@ -89,8 +88,7 @@ public class Client
 	private static String arrayToString(byte[] inputArray) {
 		StringBuffer buffer = new StringBuffer();
 		if (inputArray != null) {
-			int arrayLength = inputArray.length;
-			for (int i = 0; i < arrayLength; i++) {
+			for (int i = 0; i < inputArray.length; i++) {
 				// Masking with 0xff stops sign extension, so -2 prints as fe rather than fffffffe.
 				String str = Integer.toHexString(inputArray[i] & 0x00ff);
 				if (str.length() < 2)

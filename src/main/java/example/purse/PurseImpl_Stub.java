@@ -86,10 +86,9 @@ public final class PurseImpl_Stub extends java.rmi.server.RemoteStub
 		try {
 			// The final argument is the method hash. Every call passes 0L and identifies the
 			// method by the reflected Method object.
-			Object retorno = ref.invoke(this, getBalanceMethod, new java.lang.Object[0], 0L);
 			// The remote call returns a boxed Short. A null or different type would throw at this
 			// cast.
-			return ((java.lang.Short) retorno).shortValue();
+			return ((java.lang.Short) ref.invoke(this, getBalanceMethod, new java.lang.Object[0], 0L)).shortValue();
 		}
 		catch (java.lang.RuntimeException e) {
 			throw e;
@@ -156,8 +155,7 @@ public final class PurseImpl_Stub extends java.rmi.server.RemoteStub
 	 */
 	public byte[] concatenate(short[] shortArray, byte[] byteArray1, byte[] byteArray2, byte[] byteArray3) throws java.rmi.RemoteException {
 		try {
-			Object retorno = ref.invoke(this, concatenateMethod, new java.lang.Object[] {shortArray, byteArray1, byteArray2, byteArray3}, 0L);
-			return (byte[]) retorno;
+			return (byte[]) ref.invoke(this, concatenateMethod, new java.lang.Object[] {shortArray, byteArray1, byteArray2, byteArray3}, 0L);
 		} catch (java.lang.RuntimeException e){
 			throw e;
 		} catch (java.rmi.RemoteException e){
